@@ -49,7 +49,7 @@ object AdBanner {
         try {
             // A null billing counts as not premium, so only the tester unlock can suppress the ad
             // then.
-            val premium = (billing?.isPremium() == true) || SettingsPrefs.testerUnlock(activity)
+            val premium = (billing?.isPremium == true) || SettingsPrefs.testerUnlock(activity)
             if (premium) {
                 // Views are removed as well as hidden, so a user who turns premium keeps no live
                 // AdView in the layout.

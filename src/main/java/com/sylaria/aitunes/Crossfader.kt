@@ -135,7 +135,7 @@ object Crossfader {
         try {
             if (fading) return
             if (!c.hasNextMediaItem()) return
-            if (JingleManager.isJinglePlaying()) return
+            if (JingleManager.isJinglePlaying) return
             val idx = c.currentMediaItemIndex + 1
             if (idx < 0 || idx >= c.mediaItemCount) return
             val next = try { c.getMediaItemAt(idx) } catch (_: Throwable) { return }

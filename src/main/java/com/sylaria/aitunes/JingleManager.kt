@@ -27,11 +27,12 @@ import androidx.media3.exoplayer.ExoPlayer
 object JingleManager {
     private const val TAG = "JingleManager"
 
-    private const val BASE = "https://jingles.example"
+    /** The system property aitunes.jingle.base points the jingles at another host. */
+    private val BASE: String get() = System.getProperty("aitunes.jingle.base") ?: "https://jingles.example"
 
     private const val JINGLE_TIMEOUT_MS = 30_000L
 
-    val URLS = listOf("$BASE/jingle1.mp3", "$BASE/jingle2.mp3", "$BASE/jingle3.mp3")
+    val URLS get() = listOf("$BASE/jingle1.mp3", "$BASE/jingle2.mp3", "$BASE/jingle3.mp3")
 
     internal val handler = Handler(Looper.getMainLooper())
     private var appContext: Context? = null

@@ -137,20 +137,20 @@ class LibraryActivity : AppCompatActivity() {
         trendingEmpty.visibility = if (filteredRanked.isEmpty()) View.VISIBLE else View.GONE
         // Adapters are rebuilt from scratch on every refresh, heart taps included.
         trendingAdapter = TrackAdapter(
-            onClick = { t -> playLiked(t, filteredRanked) },
+            onTrackClick = { t -> playLiked(t, filteredRanked) },
             onDownloadClick = { t -> onDownloadRequested(t) },
-            isDownloaded = { tier() >= 1 },
+            isPremium = { tier() >= 1 },
             isLiked = { SettingsPrefs.isLiked(this, it.file) },
-            onHeartClick = { t ->
+            onLikeClick = { t ->
                 val nowLiked = !SettingsPrefs.isLiked(this, t.file)
                 SettingsPrefs.setLiked(this, t.file, nowLiked)
                 refresh()
             },
-            isFavorite = { tier() >= 2 }
+            isPlus = { tier() >= 2 }
         )
         // A tier 1 user sees download offered, but onDownloadRequested sends anyone below tier 2
         // to the upsell.
-        trendingAdapter!!.submit(filteredRanked, downloadable = tier() >= 1)
+        trendingAdapter!!.submit(filteredRanked, premium = tier() >= 1)
         trendingList.adapter = trendingAdapter
 
         // Downloads section is not offered here: hide the
@@ -166,17 +166,17 @@ class LibraryActivity : AppCompatActivity() {
             .filter { GenreInfo.matches(it, searchQuery) }
         likedEmpty.visibility = if (liked.isEmpty()) View.VISIBLE else View.GONE
         likedAdapter = TrackAdapter(
-            onClick = { t -> playLiked(t, liked) },
+            onTrackClick = { t -> playLiked(t, liked) },
             onDownloadClick = { t -> onDownloadRequested(t) },
-            isDownloaded = { tier() >= 1 },
+            isPremium = { tier() >= 1 },
             isLiked = { true },
-            onHeartClick = { t ->
+            onLikeClick = { t ->
                 SettingsPrefs.setLiked(this, t.file, false)
                 refresh()
             },
-            isFavorite = { tier() >= 2 }
+            isPlus = { tier() >= 2 }
         )
-        likedAdapter!!.submit(liked, downloadable = tier() >= 1)
+        likedAdapter!!.submit(liked, premium = tier() >= 1)
         likedList.adapter = likedAdapter
 
         // Recently played. Tapping the heart toggles the like state, and the
@@ -188,18 +188,18 @@ class LibraryActivity : AppCompatActivity() {
             .filter { GenreInfo.matches(it, searchQuery) }
         recentEmpty.visibility = if (recent.isEmpty()) View.VISIBLE else View.GONE
         recentAdapter = TrackAdapter(
-            onClick = { t -> playLiked(t, recent) },
+            onTrackClick = { t -> playLiked(t, recent) },
             onDownloadClick = { t -> onDownloadRequested(t) },
-            isDownloaded = { tier() >= 1 },
+            isPremium = { tier() >= 1 },
             isLiked = { SettingsPrefs.isLiked(this, it.file) },
-            onHeartClick = { t ->
+            onLikeClick = { t ->
                 val nowLiked = !SettingsPrefs.isLiked(this, t.file)
                 SettingsPrefs.setLiked(this, t.file, nowLiked)
                 refresh()
             },
-            isFavorite = { tier() >= 2 }
+            isPlus = { tier() >= 2 }
         )
-        recentAdapter!!.submit(recent, downloadable = tier() >= 1)
+        recentAdapter!!.submit(recent, premium = tier() >= 1)
         recentList.adapter = recentAdapter
 
         refreshAds()

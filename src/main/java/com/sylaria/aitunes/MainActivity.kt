@@ -237,30 +237,28 @@ class MainActivity : AppCompatActivity() {
             refreshAll()
         }
         adapter = TrackAdapter(
-            onPlay = { onTrackSelected(it) },
-            onDownload = { onDownloadRequested(it) },
+            onTrackClick = { onTrackSelected(it) },
+            onDownloadClick = { onDownloadRequested(it) },
             isPremium = { tier() >= 1 },
             isLiked = { SettingsPrefs.isLiked(this, it.file) },
-            onToggleLike = toggleLiked,
+            onLikeClick = toggleLiked,
             isPlus = { tier() >= 2 },
-            showArt = true,
         )
         recentAdapter = TrackCardAdapter(
-            onPlay = { onTrackSelected(it) },
+            onTrackClick = { onTrackSelected(it) },
             isPlus = { tier() >= 2 },
         )
         moreLikeAdapter = TrackCardAdapter(
-            onPlay = { onTrackSelected(it) },
+            onTrackClick = { onTrackSelected(it) },
             isPlus = { tier() >= 2 },
         )
         recommendsAdapter = TrackAdapter(
-            onPlay = { onPlaylistTrackSelected(it) },
-            onDownload = { onDownloadRequested(it) },
+            onTrackClick = { onPlaylistTrackSelected(it) },
+            onDownloadClick = { onDownloadRequested(it) },
             isPremium = { tier() >= 1 },
             isLiked = { SettingsPrefs.isLiked(this, it.file) },
-            onToggleLike = toggleLiked,
+            onLikeClick = toggleLiked,
             isPlus = { tier() >= 2 },
-            showArt = true,
         )
         trackList.layoutManager = LinearLayoutManager(this)
         trackList.adapter = adapter
@@ -307,7 +305,7 @@ class MainActivity : AppCompatActivity() {
 
         // If the billing status changes while we're in the foreground,
         // re-render so the locks, button label and ads update.
-        billing?.setOnStatusChanged {
+        billing?.onStatusChanged = {
             // The status callback may arrive off the main thread, and view updates must run on it.
             runOnUiThread {
                 refreshAll()
@@ -366,7 +364,7 @@ class MainActivity : AppCompatActivity() {
         val source = tracks.filter { GenreInfo.matches(it, searchQuery) }
         // The main list's premium flag comes from billing directly. The per-row lambdas use
         // tier(), which falls back to 1 on error.
-        adapter.submit(source, isPremium = billing?.isPremium() == true)
+        adapter.submit(source, premium = billing?.isPremium == true)
 
         // Hide the Recently Played rail when empty or a search is
         // active — the section doesn't take space on a first-run
@@ -388,7 +386,7 @@ class MainActivity : AppCompatActivity() {
 
         // The Recommended list is the ordered playlist itself (not
         // affected by search).
-        recommendsAdapter.submit(SonaRecommends.tracks(tracks), isPremium = billing?.isPremium() == true)
+        recommendsAdapter.submit(SonaRecommends.tracks(tracks), premium = billing?.isPremium == true)
         recommendsSection.visibility =
             if (SonaRecommends.tracks(tracks).isEmpty()) View.GONE else View.VISIBLE
 

@@ -90,7 +90,7 @@ class MusicService : MediaLibraryService() {
                 try {
                     // The current queue is replaced, not appended to.
                     c.clearMediaItems()
-                    queue.forEach { c.addMediaItem(StationPlayback.toMediaItem(it, this)) }
+                    queue.forEach { c.addMediaItem(with(StationPlayback) { it.toMediaItem(this@MusicService) }) }
                     c.prepare(); c.play()
                     mainHandler.post { try {
                         Toast.makeText(this, "Station alarm: ${mix.emoji} ${mix.title}", Toast.LENGTH_LONG).show()
@@ -141,7 +141,7 @@ class MusicService : MediaLibraryService() {
         /**
          * The fallback keeps the file name as the id, matching how onGetItem finds tracks.
          */
-        private fun trackItem(track: Track): MediaItem = try { StationPlayback.toMediaItem(track, this@MusicService) } catch (e: Exception) { Log.w(TAG, "track item build failed", e); MediaItem.Builder().setMediaId(track.file).build() }
+        private fun trackItem(track: Track): MediaItem = try { with(StationPlayback) { track.toMediaItem(this@MusicService) } } catch (e: Exception) { Log.w(TAG, "track item build failed", e); MediaItem.Builder().setMediaId(track.file).build() }
         private fun mixItem(mix: Mixes.Mix): MediaItem = try {
             MediaItem.Builder().setMediaId("$MIX_PREFIX${mix.id}").setMediaMetadata(
                 MediaMetadata.Builder().setTitle("${mix.emoji} ${mix.title}")

@@ -187,7 +187,7 @@ class PlayerActivity : AppCompatActivity() {
         val cur = SleepTimer.remainingMinutes()
         // Pre-selects the row whose minutes exactly match the remaining time. An active timer with
         // any other remaining time selects no row (-1). An inactive timer selects "Off".
-        val checked = when (cur) { 15 -> 1; 30 -> 2; 45 -> 3; 60 -> 4; else -> if (SleepTimer.isActive()) -1 else 0 }
+        val checked = when (cur) { 15 -> 1; 30 -> 2; 45 -> 3; 60 -> 4; else -> if (SleepTimer.isActive) -1 else 0 }
         try {
             AlertDialog.Builder(this)
                 .setTitle(getString(R.string.sleep_timer))
@@ -212,9 +212,9 @@ class PlayerActivity : AppCompatActivity() {
 
     private fun refreshSleepButton() {
         val r = SleepTimer.remainingMinutes()
-        sleepButton.alpha = if (SleepTimer.isActive()) 1f else 0.55f
+        sleepButton.alpha = if (SleepTimer.isActive) 1f else 0.55f
         sleepButton.contentDescription =
-            if (SleepTimer.isActive()) getString(R.string.sleep_timer_active, r)
+            if (SleepTimer.isActive) getString(R.string.sleep_timer_active, r)
             else getString(R.string.sleep_timer)
     }
 

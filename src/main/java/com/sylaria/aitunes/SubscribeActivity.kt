@@ -72,7 +72,7 @@ class SubscribeActivity : AppCompatActivity() {
         subscribePlus.setOnClickListener { getBilling()?.launchPurchase(this, "aitunes_premium_plus_monthly") }
 
         // Re-render whenever the billing status changes.
-        getBilling()?.setOnStatusChanged { runOnUiThread { refresh() } }
+        getBilling()?.onStatusChanged = { runOnUiThread { refresh() } }
         refresh()
 
         // This is read after the first refresh(), so that pass runs as unlocked: no trial-ended

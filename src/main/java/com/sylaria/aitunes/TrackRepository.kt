@@ -15,8 +15,9 @@ import java.net.URL
  */
 object TrackRepository {
 
-    const val CATALOG_URL =
-        "https://catalog.example/catalog.json"
+    /** The system property aitunes.catalog.url points the catalog at another server. */
+    val CATALOG_URL: String
+        get() = System.getProperty("aitunes.catalog.url") ?: "https://catalog.example/catalog.json"
 
     private const val CACHE_NAME = "catalog.json"
 
@@ -113,10 +114,10 @@ object TrackRepository {
                 Track(
                     title = o.getString("title"),
                     file = o.getString("file"),
-                    durationSeconds = o.getInt("duration"),
-                    isBonus = o.optBoolean("bonus", false),
+                    duration = o.getInt("duration"),
+                    bonus = o.optBoolean("bonus", false),
                     genre = o.optString("genre", ""),
-                    promoUrl = o.optString("url", null),
+                    url = o.optString("url", null),
                     artist = o.optString("artist", "AI Tunes"),
                     artUrl = o.optString("artUrl", ""),
                     bio = o.optString("bio", "")

@@ -72,7 +72,7 @@ object TrialGate {
         return try {
             // This short-circuits, so a premium result skips trialActive() and the first-launch
             // stamping.
-            billing?.isPremium() == true ||
+            billing?.isPremium == true ||
                 trialActive(context) ||
                 SettingsPrefs.testerUnlock(context)
         } catch (t: Throwable) {
@@ -93,8 +93,8 @@ object TrialGate {
         // is checked before billing.
         when {
             SettingsPrefs.testerUnlock(context) -> 2
-            billing?.isPlus() == true -> 2
-            billing?.isPremium() == true -> 1
+            billing?.isPlus == true -> 2
+            billing?.isPremium == true -> 1
             else -> 0
         }
     } catch (t: Throwable) {
