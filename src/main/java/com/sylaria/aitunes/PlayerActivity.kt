@@ -123,9 +123,9 @@ class PlayerActivity : AppCompatActivity() {
     // --- skip metering ---
     private fun trySkipNext() {
         val t = tier()
-        // The limit is checked before the skip is recorded, so a refused skip is not counted.
+        // The limit is checked here for the dialog; MusicService's player records the skip, so
+        // each Next counts once and a refused skip is not counted.
         if (!SkipLimiter.canSkip(this, t)) { showSkipLimitDialog(t); return }
-        SkipLimiter.recordSkip(this)
         PlayerHolder.withController(this) { p -> p.seekToNextMediaItem() }
     }
 
