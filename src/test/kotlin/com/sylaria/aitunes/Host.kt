@@ -11,6 +11,10 @@ import android.os.Parcel
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import java.io.File
+import java.time.Duration
+import androidx.media3.session.MediaController
+import androidx.recyclerview.widget.RecyclerView
 import androidx.media3.session.MediaLibraryService
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -21,12 +25,59 @@ import org.robolectric.android.controller.ServiceController
 object Host {
     val app: Application get() = RuntimeEnvironment.getApplication()
 
+    /** Lets a little host time pass, for the main looper and the player's own threads. */
     fun idle() {
         repeat(3) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            Thread.sleep(10)
         }
-        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Runs the main looper, with real time for the player's own threads, until [done] holds. */
+    fun idleUntil(timeoutMs: Long = 10_000, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            Thread.sleep(10)
+        }
+    }
+
+    /** The catalog as Home caches it after a refresh from the stub server. */
+    fun cacheCatalog(): List<Track> {
+        File("stubs/catalog/catalog.json").copyTo(File(app.filesDir, "catalog.json"), overwrite = true)
+        return TrackRepository.load(app)
+    }
+
+    /** A user who has finished the tour. */
+    fun pastOnboarding() = OnboardingActivity.OnboardingPrefs.setDone(app)
+
+    /** Home for a user past the tour, with the stub catalog cached and MusicService running. */
+    fun home(): MainActivity {
+        CatalogServer.start()
+        cacheCatalog()
+        pastOnboarding()
+        return launch(launcherIntent()) as MainActivity
+    }
+
+    /** Taps [track]'s row in [list] and waits until the station opens the next screen. */
+    fun tapTrack(list: RecyclerView, track: Track): Intent {
+        val adapter = list.adapter!!
+        val position = (0 until adapter.itemCount).first {
+            (list.findViewHolderForAdapterPosition(it)!!.itemView.findViewById<TextView>(R.id.trackTitle)).text == track.title
+        }
+        list.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
+        var next: Intent? = null
+        idleUntil { next = shadowOf(app).nextStartedActivity; next != null }
+        return next!!
+    }
+
+    /** The shared controller, once connected. */
+    fun controller(): MediaController {
+        var connected: MediaController? = null
+        PlayerHolder.withController(app) { connected = it }
+        idleUntil { connected != null }
+        return connected!!
     }
 
     /** Android calls onBind after onCreate; binds made during onCreate reach the binder through this. */
@@ -40,7 +91,10 @@ object Host {
     fun startMusicService(): ServiceController<MusicService> {
         val binder = LateBinder()
         shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, MusicService::class.java), binder)
-        val service = Robolectric.buildService(MusicService::class.java).create()
+        // onCreate without the looper run that ServiceController.create() adds: Android binds
+        // only once onCreate and onBind are done.
+        val service = Robolectric.buildService(MusicService::class.java)
+        service.get().onCreate()
         binder.target = service.get().onBind(Intent(MediaLibraryService.SERVICE_INTERFACE))
         idle()
         return service

@@ -1,0 +1,28 @@
+package com.sylaria.aitunes
+
+import androidx.recyclerview.widget.RecyclerView
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class PlayStationTest {
+    @Test
+    fun tapOnHomeTrackQueuesTheStationAndOpensThePlayer() {
+        val service = Host.startMusicService()
+        val list = Host.home().findViewById<RecyclerView>(R.id.trackList)
+        val tracks = TrackRepository.load(Host.app)
+        val tapped = tracks.first { it.title == "Blue Corner" }
+
+        val opened = Host.tapTrack(list, tapped)
+
+        assertEquals(PlayerActivity::class.java.name, opened.component?.className)
+        val controller = Host.controller()
+        assertEquals(tracks.filter { !it.bonus }.map { it.file }, (0 until controller.mediaItemCount).map { controller.getMediaItemAt(it).mediaId })
+        assertEquals(tapped.file, controller.currentMediaItem?.mediaId)
+        // A bonus track below Plus opens Subscribe instead.
+        assertEquals(SubscribeActivity::class.java.name, Host.tapTrack(list, tracks.first { it.bonus }).component?.className)
+        service.destroy()
+    }
+}
