@@ -87,8 +87,10 @@ object Host {
             target!!.transact(code, data, reply, flags)
     }
 
-    /** Creates MusicService and lets controllers bind to it, as Android does for a media app. */
-    fun startMusicService(): ServiceController<MusicService> {
+    private var musicService: ServiceController<MusicService>? = null
+
+    /** Creates MusicService, once per app process, and lets controllers bind to it as Android does. */
+    fun startMusicService(): ServiceController<MusicService> = musicService ?: run {
         val binder = LateBinder()
         shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, MusicService::class.java), binder)
         // onCreate without the looper run that ServiceController.create() adds: Android binds
@@ -97,11 +99,13 @@ object Host {
         service.get().onCreate()
         binder.target = service.get().onBind(Intent(MediaLibraryService.SERVICE_INTERFACE))
         idle()
-        return service
+        musicService = service
+        service
     }
 
     /** Launches [intent]'s activity, then each activity it hands on to while finishing, as Android does. */
     fun launch(intent: Intent): Activity {
+        startMusicService()
         var activity = Robolectric.buildActivity(Class.forName(intent.component!!.className).asSubclass(Activity::class.java), intent).setup().get()
         idle()
         while (activity.isFinishing) {
