@@ -18,6 +18,8 @@ object StationPlayback {
     fun Track.toMediaItem(context: Context): MediaItem = try {
         val meta = MediaMetadata.Builder()
             .setTitle(title).setArtist(artist)
+            // Browsing controllers need every listed item to say what it is.
+            .setIsBrowsable(false).setIsPlayable(true)
             .apply { if (artUrl.isNotBlank()) try { setArtworkUri(Uri.parse(artUrl)) } catch (_: Throwable) {} }
             .build()
         MediaItem.Builder()
