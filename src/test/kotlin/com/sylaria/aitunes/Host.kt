@@ -19,6 +19,7 @@ import androidx.media3.session.MediaLibraryService
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 
 /** The parts of Android that Robolectric leaves to the caller: binding, delivering starts, looping. */
@@ -103,17 +104,28 @@ object Host {
         service
     }
 
+    private val launched = mutableListOf<ActivityController<out Activity>>()
+
+    private fun start(intent: Intent): Activity {
+        val screen = Robolectric.buildActivity(Class.forName(intent.component!!.className).asSubclass(Activity::class.java), intent)
+        launched.add(screen)
+        screen.setup()
+        idle()
+        return screen.get()
+    }
+
     /** Launches [intent]'s activity, then each activity it hands on to while finishing, as Android does. */
     fun launch(intent: Intent): Activity {
         startMusicService()
-        var activity = Robolectric.buildActivity(Class.forName(intent.component!!.className).asSubclass(Activity::class.java), intent).setup().get()
-        idle()
-        while (activity.isFinishing) {
-            val next = shadowOf(app).nextStartedActivity ?: break
-            activity = Robolectric.buildActivity(Class.forName(next.component!!.className).asSubclass(Activity::class.java), next).setup().get()
-            idle()
-        }
+        var activity = start(intent)
+        while (activity.isFinishing) activity = start(shadowOf(app).nextStartedActivity ?: break)
         return activity
+    }
+
+    /** The user leaves the app: every launched screen is paused and stopped. */
+    fun leaveApp() {
+        launched.filter { !it.get().isDestroyed }.forEach { it.pause().stop() }
+        idle()
     }
 
     fun launcherIntent(): Intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
