@@ -10,35 +10,27 @@ import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class CatalogTest {
-    private fun refresh(): Boolean {
-        var result: Boolean? = null
-        TrackRepository.refresh(Host.app) { result = it }
-        Host.idleUntil { result != null }
-        return result!!
-    }
-
     @Test
     fun newCatalogVersionIsCachedAndOthersLeaveTheCacheAlone() {
-        CatalogServer.start()
         assertTrue(TrackRepository.load(Host.app).isEmpty())
-        assertTrue(refresh())
+        assertTrue(Host.refreshCatalog())
         val tracks = TrackRepository.load(Host.app)
         assertEquals(11, tracks.size)
         assertEquals(Track("Who Brought the Flavor", "brought_flavor.mp3", 201, true, "funk",
-            "https://catalog.example/audio/brought_flavor.mp3", "Slick Parade", "", "Slick Parade bring the horns and the groove."),
+            System.getProperty("aitunes.catalog.url").replace("catalog.json", "audio/brought_flavor.mp3"), "Slick Parade", "", "Slick Parade bring the horns and the groove."),
             tracks.last())
 
-        assertFalse(refresh())
+        assertFalse(Host.refreshCatalog())
         val cache = File(Host.app.filesDir, "catalog.json")
         val before = cache.readText()
         CatalogServer.catalogOverride = "<html>maintenance</html>"
-        assertFalse(refresh())
+        assertFalse(Host.refreshCatalog())
         CatalogServer.catalogOverride = """[{"title": "Bare", "file": "bare.mp3", "duration": 60}]"""
-        assertFalse(refresh())
+        assertFalse(Host.refreshCatalog())
         assertEquals(before, cache.readText())
 
         CatalogServer.catalogOverride = """{"version": 4, "tracks": [{"title": "New", "file": "new.mp3", "duration": 90}]}"""
-        assertTrue(refresh())
+        assertTrue(Host.refreshCatalog())
         assertEquals(listOf("New"), TrackRepository.load(Host.app).map { it.title })
     }
 }

@@ -11,7 +11,6 @@ import android.os.Parcel
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import java.io.File
 import java.time.Duration
 import androidx.media3.session.MediaController
 import androidx.recyclerview.widget.RecyclerView
@@ -44,9 +43,18 @@ object Host {
         }
     }
 
+    /** Refreshes the catalog from the stub server as Home does; true when the cache changed. */
+    fun refreshCatalog(): Boolean {
+        CatalogServer.start()
+        var changed: Boolean? = null
+        TrackRepository.refresh(app) { changed = it }
+        idleUntil { changed != null }
+        return changed!!
+    }
+
     /** The catalog as Home caches it after a refresh from the stub server. */
     fun cacheCatalog(): List<Track> {
-        File("stubs/catalog/catalog.json").copyTo(File(app.filesDir, "catalog.json"), overwrite = true)
+        refreshCatalog()
         return TrackRepository.load(app)
     }
 
@@ -55,19 +63,28 @@ object Host {
 
     /** Home for a user past the tour, with the stub catalog cached and MusicService running. */
     fun home(): MainActivity {
-        CatalogServer.start()
         cacheCatalog()
         pastOnboarding()
         return launch(launcherIntent()) as MainActivity
     }
 
-    /** Taps [track]'s row in [list] and waits until the station opens the next screen. */
-    fun tapTrack(list: RecyclerView, track: Track): Intent {
+    /** Taps [track]'s row in [list]. */
+    fun tap(list: RecyclerView, track: Track) {
         val adapter = list.adapter!!
         val position = (0 until adapter.itemCount).first {
             (list.findViewHolderForAdapterPosition(it)!!.itemView.findViewById<TextView>(R.id.trackTitle)).text == track.title
         }
         list.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
+    }
+
+    /** Taps [track]'s row in [list] and waits until the station opens the next screen. */
+    fun tapTrack(list: RecyclerView, track: Track): Intent {
+        tap(list, track)
+        return nextScreen()
+    }
+
+    /** Waits until the app opens its next screen. */
+    fun nextScreen(): Intent {
         var next: Intent? = null
         idleUntil { next = shadowOf(app).nextStartedActivity; next != null }
         return next!!

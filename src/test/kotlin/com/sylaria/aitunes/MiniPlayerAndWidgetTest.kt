@@ -7,7 +7,6 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -16,7 +15,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class MiniPlayerAndWidgetTest {
     @Test
-    fun miniPlayerAndWidgetShowTheTrackAndDriveThePlayer() {
+    fun miniPlayerAndWidgetShowTheTrackPauseAndPlay() {
         val service = Host.startMusicService()
         val home = Host.home()
         val widgets = shadowOf(AppWidgetManager.getInstance(Host.app))
@@ -30,18 +29,23 @@ class MiniPlayerAndWidgetTest {
         assertEquals(track.title, widgets.getViewFor(widget).findViewById<TextView>(R.id.widgetTitle).text.toString())
 
         val controller = Host.controller()
-        controller.pause(); Host.idle()
-        home.findViewById<View>(R.id.miniPlayPause).performClick(); Host.idle()
-        assertTrue(controller.playWhenReady)
+        Host.idleUntil { controller.isPlaying }
+        val miniPlayPause = home.findViewById<View>(R.id.miniPlayPause)
+        miniPlayPause.performClick(); Host.idle()
+        assertFalse(controller.isPlaying)
 
-        Host.app.sendBroadcast(Intent(Host.app, PlayerWidgetProvider::class.java).setAction(PlayerWidgetProvider.ACTION_NEXT))
-        Host.idle()
+        fun widgetTap(action: String) {
+            Host.app.sendBroadcast(Intent(Host.app, PlayerWidgetProvider::class.java).setAction(action))
+            Host.idle()
+        }
+        widgetTap(PlayerWidgetProvider.ACTION_NEXT)
         assertEquals(1, controller.currentMediaItemIndex)
-        controller.pause(); Host.idle()
-        Host.app.sendBroadcast(Intent(Host.app, PlayerWidgetProvider::class.java).setAction(PlayerWidgetProvider.ACTION_TOGGLE))
-        Host.idle()
-        assertTrue(controller.playWhenReady)
-        assertFalse(controller.currentMediaItem == null)
+        widgetTap(PlayerWidgetProvider.ACTION_TOGGLE)
+        Host.idleUntil { controller.isPlaying }
+        widgetTap(PlayerWidgetProvider.ACTION_TOGGLE)
+        assertFalse(controller.isPlaying)
+        miniPlayPause.performClick()
+        Host.idleUntil { controller.isPlaying }
         service.destroy()
     }
 }

@@ -1,22 +1,25 @@
 package com.sylaria.aitunes
 
 import android.view.View
+import android.widget.SeekBar
 import android.widget.TextView
 import androidx.mediarouter.app.MediaRouteButton
 import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class PlayerScreenTest {
     @Test
-    fun playerShowsTheTrackAndMetersNextForTheFreeTier() {
+    fun playerShowsTheTrackPausesSeeksAndMetersNextForTheFreeTier() {
         val service = Host.startMusicService()
         val list = Host.home().findViewById<RecyclerView>(R.id.trackList)
         val first = TrackRepository.load(Host.app).first()
@@ -25,9 +28,20 @@ class PlayerScreenTest {
         assertEquals(first.title, player.findViewById<TextView>(R.id.trackTitle).text.toString())
         assertEquals(first.artist, player.findViewById<TextView>(R.id.artistName).text.toString())
 
+        val controller = Host.controller()
+        Host.idleUntil { controller.isPlaying }
+        val playPause = player.findViewById<View>(R.id.playPause)
+        playPause.performClick(); Host.idle()
+        assertFalse(controller.isPlaying)
+        // The user drags the seek bar to 3 s of the stub server's 5 s tone.
+        val seekBar = player.findViewById<SeekBar>(R.id.seekBar)
+        shadowOf(seekBar).onSeekBarChangeListener.onProgressChanged(seekBar, 3_000, true)
+        Host.idleUntil { player.findViewById<TextView>(R.id.timeElapsed).text.toString() == "0:03" }
+        assertEquals(3_000, controller.currentPosition)
+        assertEquals("0:05", player.findViewById<TextView>(R.id.timeTotal).text.toString())
+
         val next = player.findViewById<View>(R.id.next)
         repeat(6) { next.performClick(); Host.idle() }
-        val controller = Host.controller()
         assertEquals(6, controller.currentMediaItemIndex)
         assertNull(ShadowDialog.getLatestDialog())
         next.performClick(); Host.idle()
@@ -38,6 +52,8 @@ class PlayerScreenTest {
         assertTrue(SettingsPrefs.isLiked(Host.app, controller.currentMediaItem!!.mediaId))
         val categories = player.findViewById<MediaRouteButton>(R.id.castButton).routeSelector.controlCategories
         assertTrue(categories.any { it.startsWith("com.google.android.gms.cast.CATEGORY_CAST") })
+        playPause.performClick()
+        Host.idleUntil { controller.isPlaying }
         service.destroy()
     }
 }
