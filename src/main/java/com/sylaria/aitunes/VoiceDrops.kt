@@ -53,10 +53,10 @@ object VoiceDrops {
 
         override fun onIsPlayingChanged(isPlaying: Boolean) {
             val ctx = appContext ?: return
-            // Any play/pause change clears both pending drops, so a paused player is never left
-            // with a queued drop.
+            // Any play/pause change restarts the 45 s countdown. A pending intro drop stays: the
+            // crossfade's seek into the new song stops playback for a moment, and playDrop plays
+            // nothing while the music is paused.
             handler.removeCallbacks(dropRunnable)
-            handler.removeCallbacks(introRunnable)
             if (isPlaying && VoiceStore.isDropsEnabled(ctx) && VoiceStore.hasClip(ctx)) {
                 handler.postDelayed(dropRunnable, DROP_INTERVAL_MS)
             }
