@@ -216,9 +216,9 @@ class MusicService : MediaLibraryService() {
 
         /**
          * Queue building: mix ids are expanded to their ordered tracks (or kept
-         * as-is when the mix has none), the Song of the Day id is resolved, and
-         * every other item passes through unchanged. The first resulting item
-         * is recorded as played.
+         * as-is when the mix has none), the Song of the Day id and a bare track
+         * id are resolved, and every other item passes through unchanged. The
+         * first resulting item is recorded as played.
          */
         override fun onAddMediaItems(
             session: MediaSession,
@@ -238,6 +238,8 @@ class MusicService : MediaLibraryService() {
                             id.startsWith(MIX_PREFIX) -> mixQueue(id.removePrefix(MIX_PREFIX))
                                 .takeIf { it.isNotEmpty() }?.let { addAll(it) }
                                 ?: add(req)
+                            // A browsed track arrives as its id alone and is resolved as onGetItem does.
+                            req.localConfiguration == null -> add(tracks().find { it.file == id }?.let { trackItem(it) } ?: req)
                             else -> add(req)
                         }
                     }

@@ -40,6 +40,12 @@ class BrowseTest {
         // The session refused the 7th skip; the browser only masked it.
         assertEquals(6, Host.controller().currentMediaItemIndex)
         assertEquals(app.getString(R.string.skip_limit_toast), ShadowToast.getTextOfLatestToast())
+
+        // A track picked from All tracks comes as its media id alone; the session finds it and plays it.
+        browser.setMediaItem(MediaItem.Builder().setMediaId(tracks[1].file).build())
+        browser.play()
+        Host.idleUntil { browser.isPlaying }
+        assertEquals(tracks[1].title, browser.mediaMetadata.title.toString())
         browser.release()
     }
 }
