@@ -146,8 +146,8 @@ object ShareCard {
         // trailing ellipsis.
         val maxW = 920f
         c.drawText(TextUtils.ellipsize(track.title, title, maxW, TextUtils.TruncateAt.END).toString(), SIZE / 2f, artTop + artSize + 110f, title)
-        c.drawText(TextUtils.ellipsize(track.artist, artist, maxW, TextUtils.TruncateAt.END).toString(), SIZE / 2f, artTop + artSize + 175f, artist)
-        c.drawText("AI TUNES", SIZE / 2f, SIZE - 60f, brand)
+        c.drawText(TextUtils.ellipsize(track.artist, artist, maxW, TextUtils.TruncateAt.END).toString(), SIZE / 2f, artTop + artSize + 165f, artist)
+        c.drawText("AI TUNES", SIZE / 2f, SIZE - 22f, brand)
         return bmp
     }
 }

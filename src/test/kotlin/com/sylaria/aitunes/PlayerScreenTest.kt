@@ -1,10 +1,14 @@
 package com.sylaria.aitunes
 
+import android.content.Intent
+import android.graphics.BitmapFactory
+import android.graphics.Color
 import android.view.View
 import android.widget.SeekBar
 import android.widget.TextView
 import androidx.mediarouter.app.MediaRouteButton
 import androidx.recyclerview.widget.RecyclerView
+import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -14,6 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
@@ -54,6 +59,23 @@ class PlayerScreenTest {
         assertTrue(categories.any { it.startsWith("com.google.android.gms.cast.CATEGORY_CAST") })
         playPause.performClick()
         Host.idleUntil { controller.isPlaying }
+        service.destroy()
+    }
+
+    /** The share card, drawn for real: below the art (y 840), title, artist and brand form three bands of light rows. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun shareCardKeepsTitleArtistAndBrandApart() {
+        val service = Host.startMusicService()
+        val list = Host.home().findViewById<RecyclerView>(R.id.trackList)
+        val player = Robolectric.buildActivity(PlayerActivity::class.java, Host.tapTrack(list, TrackRepository.load(Host.app).first())).setup().get()
+        player.findViewById<View>(R.id.shareButton).performClick()
+        val send = Host.nextScreen().getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        assertEquals("image/png", send.type)
+        val png = File(Host.app.cacheDir, "share/aitunes-share.png").readBytes()
+        val card = BitmapFactory.decodeByteArray(png, 0, png.size)
+        val textRows = (841 until card.height).filter { y -> (0 until card.width).any { x -> Color.red(card.getPixel(x, y)) > 100 } }
+        assertEquals(3, 1 + textRows.zipWithNext().count { (above, below) -> below > above + 1 })
         service.destroy()
     }
 }
