@@ -51,9 +51,9 @@ object SonaBrain {
         q.contains("download") || q.contains("offline") ->
             "AI Tunes is streaming-only — there are no downloads. Just tap any track and it plays."
 
-        // Matches "ad" anywhere in a word. The download rule must stay above it, or "download"
-        // would get the ads answer.
-        q.contains("ad") ->
+        // Matches "ad" or "ads" as a word, and "advert", so "add" or "download" don't get the ads
+        // answer.
+        q.contains(Regex("\\bads?\\b|advert")) ->
             "Ads keep the free trial free. Subscribing to either Standard or Plus removes them completely."
 
         q.contains("bonus") || q.contains("lock") ->

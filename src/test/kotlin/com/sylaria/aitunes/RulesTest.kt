@@ -92,6 +92,7 @@ class RulesTest {
         assertEquals(plans, SonaBrain.answer("is there a free plan"))
         assertTrue(SonaBrain.answer("can I download?").contains("streaming-only"))
         assertTrue(SonaBrain.answer("why ads").startsWith("Ads keep"))
+        assertTrue(SonaBrain.answer("How do I add a song to my library?").contains("Library tab"))
         assertTrue(SonaBrain.answer("how long does it last").contains("7-day"))
         assertEquals(SonaBrain.greeting(), SonaBrain.answer("hi!"))
         assertTrue(SonaBrain.answer("").startsWith("Ask me something"))
