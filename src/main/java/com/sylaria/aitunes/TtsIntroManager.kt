@@ -1,6 +1,8 @@
 package com.sylaria.aitunes
 
 import android.content.Context
+import android.os.Handler
+import android.os.Looper
 import android.speech.tts.TextToSpeech
 import android.speech.tts.UtteranceProgressListener
 import android.speech.tts.Voice
@@ -29,6 +31,7 @@ object TtsIntroManager {
     private const val FULL_VOLUME = 1.0f
 
     private var tts: TextToSpeech? = null
+    private val mainHandler = Handler(Looper.getMainLooper())
     private var initStarted = false
     private var initDone = false
 
@@ -238,9 +241,10 @@ object TtsIntroManager {
     }
 
     /** Reached after each utterance. This covers all completion paths
-     *  (done / error); multiple calls are idempotent. */
+     *  (done / error); multiple calls are idempotent. The engine calls from
+     *  its own thread, so the volume is restored on the main thread. */
     @Synchronized
     internal fun onUtteranceFinished() {
-        try { restoreVolume() } catch (_: Throwable) {}
+        mainHandler.post { try { restoreVolume() } catch (_: Throwable) {} }
     }
 }

@@ -37,9 +37,14 @@ class SettingsTest {
         val speech = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance())
         speech.onInitListener.onInit(TextToSpeech.SUCCESS)
         assertEquals("You're listening to ${track.artist}", speech.lastSpokenText)
+        // The engine reports the intro's end on its own thread; the music comes back up.
+        val controller = Host.controller()
+        assertEquals(0.2f, controller.volume)
+        Thread { speech.utteranceProgressListener.onDone("aitunes_intro") }.apply { start(); join() }
+        Host.idle()
+        assertEquals(1f, controller.volume)
 
         // Background playback off: leaving the app pauses the music.
-        val controller = Host.controller()
         assertTrue(controller.playWhenReady)
         Host.leaveApp()
         assertFalse(controller.playWhenReady)
