@@ -95,8 +95,8 @@ object VoiceDrops {
 
     private fun playDrop() {
         val ctx = appContext ?: return
-        // Stops a second clip from overlapping one still playing. The flag is reset on STATE_ENDED
-        // or in release.
+        // Stops a second clip from overlapping one still playing. The flag is reset when the clip
+        // ends or fails (STATE_ENDED or STATE_IDLE), or in release.
         if (dropping) return
         if (!VoiceStore.isDropsEnabled(ctx) || !VoiceStore.hasClip(ctx)) return
 
@@ -114,7 +114,7 @@ object VoiceDrops {
             vp.setMediaItem(MediaItem.fromUri(VoiceStore.clipFile(ctx).absolutePath))
             vp.addListener(object : Player.Listener {
                 override fun onPlaybackStateChanged(state: Int) {
-                    if (state == Player.STATE_ENDED) {
+                    if (state == Player.STATE_ENDED || state == Player.STATE_IDLE) {
                         controller.volume = previousVolume
                         vp.release()
                         // The field is cleared only if it still holds this player, so a newer

@@ -36,6 +36,14 @@ class PlaybackExtrasTest {
         assertTrue(volumes.any { it > 0.25f && it < 1f })
         assertTrue(volumes.zipWithNext().any { (before, after) -> after > before && after < 1f })
 
+        // A clip that fails to play lets the music back up too, and the drops go on. A drop of the
+        // good clip that is under way ends first.
+        val dropsDone = System.currentTimeMillis() + 1_500
+        Host.idleUntil { System.currentTimeMillis() > dropsDone }
+        VoiceStore.clipFile(Host.app).writeText("not audio")
+        volumes.clear()
+        Host.idleUntil(20_000) { volumes.zipWithNext().any { (before, after) -> after > before && after < 1f } }
+
         val played = (0..controller.currentMediaItemIndex).map { controller.getMediaItemAt(it).mediaId }
         assertEquals(played.toSet(), PlayStats.trending(Host.app, tracks).map { it.file }.toSet())
     }
