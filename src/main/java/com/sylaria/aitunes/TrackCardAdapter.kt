@@ -150,11 +150,11 @@ class TrackCardAdapter(
                 holder.art.setImageBitmap(bmp)
                 // A transparent background keeps a previous row's genre color from showing around
                 // the bitmap.
-                holder.art.setBackgroundColor(Color.TRANSPARENT)
+                (holder.art.background as? GradientDrawable)?.setColor(Color.TRANSPARENT)
             } else {
                 holder.art.setImageDrawable(null)
                 // With no genre bitmap, the card falls back to a plain block of the genre's color.
-                holder.art.setBackgroundColor(GenreInfo.colorOf(track.genre))
+                (holder.art.background as? GradientDrawable)?.setColor(GenreInfo.colorOf(track.genre))
             }
         } else {
             // Album cover available — load the real artwork.
