@@ -4,6 +4,7 @@ import android.content.Context
 import android.os.Handler
 import android.os.Looper
 import android.util.Log
+import androidx.core.os.HandlerCompat
 import androidx.media3.common.MediaItem
 import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
@@ -202,7 +203,7 @@ object JingleManager {
             })
             // If neither end nor error arrives within 30 s, this finishes the jingle; a late call
             // does nothing because of the done flag.
-            handler.postDelayed({ finish() }, JINGLE_TIMEOUT_MS)
+            HandlerCompat.postDelayed(handler, { finish() }, timeoutToken, JINGLE_TIMEOUT_MS)
             vp.prepare()
             vp.play()
         } catch (e: Exception) {
