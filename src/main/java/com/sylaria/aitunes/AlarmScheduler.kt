@@ -141,9 +141,9 @@ object AlarmScheduler {
     }
 
     /**
-     * "workout" is used only when Mixes.all is empty.
+     * Workout is used only when Mixes.all is empty.
      */
-    private fun defaultMixId(): String = Mixes.all.firstOrNull()?.id ?: "workout"
+    private fun defaultMixId(): String = Mixes.all.firstOrNull()?.id ?: Mixes.WORKOUT
 
     /**
      * Compute the next wall-clock millis at [hour]:[minute] AFTER now. AlarmManager

@@ -80,7 +80,7 @@ class LibraryActivity : AppCompatActivity() {
         if (com.sylaria.aitunes.TrialGate.guard(this, getBilling())) return
         // The layout is set only after the guard passes, so a redirect never inflates this screen.
         setContentView(R.layout.activity_library)
-        TabBar.attach(this, 1)
+        TabBar.attach(this, TabBar.TAB_LIBRARY)
 
         downloadsList = findViewById(R.id.downloadsList)
         likedList = findViewById(R.id.likedList)

@@ -145,7 +145,7 @@ class MainActivity : AppCompatActivity() {
      *  Once shown, the file is deleted. */
     private fun showLastCrashIfAny() {
         try {
-            val f = java.io.File(filesDir, "last_crash.txt")
+            val f = java.io.File(filesDir, AITunesApp.LAST_CRASH_FILE)
             if (!f.exists()) return
             val trace = f.readText()
             // The file is deleted before the dialog is built, so a trace is offered at most once,
@@ -323,7 +323,7 @@ class MainActivity : AppCompatActivity() {
         }
         refreshMiniPlayer()
 
-        TabBar.attach(this, selected = 0)
+        TabBar.attach(this, selected = TabBar.TAB_HOME)
     }
 
     override fun onResume() {
@@ -474,7 +474,7 @@ class MainActivity : AppCompatActivity() {
 
     /** Open the dedicated page for one genre. */
     private fun openGenre(genreKey: String) {
-        startActivity(Intent(this, GenreActivity::class.java).putExtra("genre_key", genreKey))
+        startActivity(Intent(this, GenreActivity::class.java).putExtra(GenreActivity.EXTRA_GENRE_KEY, genreKey))
     }
 
     /** Top-right button label flips to "Premium Active" (or the Plus

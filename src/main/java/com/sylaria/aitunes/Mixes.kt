@@ -31,16 +31,15 @@ object Mixes {
     } catch (_: Throwable) { null }
 
     /**
-     * The when branches use literal ids, so they must stay equal to the constants above. Unknown
-     * ids, and any exception, give the input order.
+     * Unknown ids, and any exception, give the input order.
      */
     fun ordered(mix: Mix, tracks: List<Track>): List<Track> = try {
         // Workout sorts on the hash of id plus file, which gives a fixed shuffle: the same files
         // always come back in the same order.
         when (mix.id) {
-            "chill" -> tracks.reversed()
-            "party" -> tracks.sortedWith(compareBy({ it.artist }, { it.title }))
-            "workout" -> tracks.sortedWith(Comparator { x, y ->
+            CHILL -> tracks.reversed()
+            PARTY -> tracks.sortedWith(compareBy({ it.artist }, { it.title }))
+            WORKOUT -> tracks.sortedWith(Comparator { x, y ->
                 compareValues(
                     (mix.id + x.file).hashCode(),
                     (mix.id + y.file).hashCode()

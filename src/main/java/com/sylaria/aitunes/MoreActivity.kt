@@ -39,7 +39,7 @@ class MoreActivity : AppCompatActivity() {
     private fun onCreateInternal() {
         if (TrialGate.guard(this, billing)) return
         setContentView(R.layout.activity_more)
-        TabBar.attach(this, 3)
+        TabBar.attach(this, TabBar.TAB_MORE)
 
         val bg: Switch = findViewById(R.id.bgPlaybackSwitch)
         val notif: Switch = findViewById(R.id.notifSwitch)
@@ -108,15 +108,15 @@ class MoreActivity : AppCompatActivity() {
         }
 
         // Privacy / Terms via LegalActivity.
-        privacyRow.setOnClickListener { openLegal("privacy") }
-        termsRow.setOnClickListener { openLegal("terms") }
+        privacyRow.setOnClickListener { openLegal(LegalActivity.DOC_PRIVACY) }
+        termsRow.setOnClickListener { openLegal(LegalActivity.DOC_TERMS) }
 
         // SONA row
         sonaRow.setOnClickListener { startActivity(Intent(this, SonaActivity::class.java)) }
     }
 
     private fun openLegal(doc: String) {
-        startActivity(Intent(this, LegalActivity::class.java).putExtra("doc", doc))
+        startActivity(Intent(this, LegalActivity::class.java).putExtra(LegalActivity.EXTRA_DOC, doc))
     }
 
     override fun onResume() {

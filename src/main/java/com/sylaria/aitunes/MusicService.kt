@@ -67,8 +67,8 @@ class MusicService : MediaLibraryService() {
         // Always deliver the base call exactly once.
         val base = try { super.onStartCommand(intent, flags, startId) } catch (e: Exception) { Log.w(TAG, "super.onStartCommand failed", e); android.app.Service.START_STICKY }
         try {
-            if (intent != null && intent.action == "com.sylaria.aitunes.action.ALARM_PLAY") {
-                handleAlarmPlay(intent.getStringExtra("mix_id"))
+            if (intent != null && intent.action == AlarmScheduler.ACTION_ALARM_PLAY) {
+                handleAlarmPlay(intent.getStringExtra(AlarmScheduler.EXTRA_MIX_ID))
             }
         } catch (e: Exception) { Log.w(TAG, "alarm intent failed", e) }
         return base

@@ -75,10 +75,9 @@ class TrackAdapter(
 
         holder.bonusBadge.visibility = if (track.bonus) View.VISIBLE else View.GONE
         holder.lockIcon.visibility = if (locked) View.VISIBLE else View.GONE
-        // Hidden when the adapter has no download buttons or the row is a locked bonus track, the
-        // same rule as locked.
+        // Hidden when the adapter has no download buttons or the row is a locked bonus track.
         holder.downloadButton.visibility =
-            if (showDownloadButton && !(track.bonus && !plus)) View.VISIBLE else View.GONE
+            if (showDownloadButton && !locked) View.VISIBLE else View.GONE
         // Without plus the button is dimmed but keeps its click listener, so onDownloadClick still
         // receives the tap.
         holder.downloadButton.alpha = if (plus) 1f else 0.35f
