@@ -6,6 +6,7 @@ import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
 import android.util.Log
+import androidx.media3.common.C
 import androidx.media3.common.MediaItem
 import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
@@ -50,7 +51,7 @@ object Crossfader {
                             val duration = c.duration
                             // Tracks of unknown length or no longer than the fade window are never
                             // crossfaded.
-                            if (duration != androidx.media3.common.C.TIME_UNSET && duration > CROSSFADE_MS) {
+                            if (duration != C.TIME_UNSET && duration > CROSSFADE_MS) {
                                 val remaining = duration - c.currentPosition
                                 // Arms in the last 4000 ms, e.g. position 56600 of 60000 leaves
                                 // 3400. With 500 ms polling, the fade can start up to about 500 ms

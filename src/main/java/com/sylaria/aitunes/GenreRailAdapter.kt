@@ -51,7 +51,7 @@ class GenreRailAdapter(
             try {
                 // Pressed/focus feedback from the theme's
                 // selectableItemBackground attribute.
-                val tv = android.util.TypedValue()
+                val tv = TypedValue()
                 if (ctx.theme.resolveAttribute(android.R.attr.selectableItemBackground, tv, true)) {
                     foreground = ctx.getDrawable(tv.resourceId)
                 }
@@ -69,8 +69,8 @@ class GenreRailAdapter(
                 ViewGroup.LayoutParams.MATCH_PARENT)
             // The scrim runs from 80% black (0xCC alpha) at the bottom to fully transparent at the
             // top.
-            background = android.graphics.drawable.GradientDrawable(
-                android.graphics.drawable.GradientDrawable.Orientation.BOTTOM_TOP,
+            background = GradientDrawable(
+                GradientDrawable.Orientation.BOTTOM_TOP,
                 intArrayOf(0xCC000000.toInt(), 0x00000000))
         }
         val label = TextView(ctx).apply {
@@ -88,8 +88,8 @@ class GenreRailAdapter(
         frame.addView(art)
         frame.addView(scrim)
         frame.addView(label)
-        frame.background = android.graphics.drawable.GradientDrawable().apply {
-            shape = android.graphics.drawable.GradientDrawable.RECTANGLE
+        frame.background = GradientDrawable().apply {
+            shape = GradientDrawable.RECTANGLE
             cornerRadius = 14f * d
         }
         frame.clipToOutline = true  // round the image with the background corners

@@ -65,7 +65,7 @@ class LibraryActivity : AppCompatActivity() {
         } catch (t: Throwable) {
             android.util.Log.e("LibraryActivity", "onCreate failed", t)
             try {
-                val tv = android.widget.TextView(this).apply {
+                val tv = TextView(this).apply {
                     text = "Library couldn't load.\n\n${t.javaClass.name}: ${t.message}"
                     textSize = 16f
                     setPadding(48, 48, 48, 48)

@@ -198,7 +198,7 @@ class MainActivity : AppCompatActivity() {
         mixesRail = findViewById(R.id.mixesRail)
         mixRailAdapter = MixRailAdapter(Mixes.all) { playMix(it) }
         mixesRail.layoutManager =
-            androidx.recyclerview.widget.LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false)
+            LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false)
         mixesRail.adapter = mixRailAdapter
 
         songOfDayPlay.setOnClickListener {

@@ -24,9 +24,9 @@ class MoreActivity : AppCompatActivity() {
             super.onCreate(savedInstanceState)
             onCreateInternal()
         } catch (t: Throwable) {
-            android.util.Log.e("MoreActivity", "onCreate failed", t)
+            Log.e("MoreActivity", "onCreate failed", t)
             runCatching {
-                val tv = android.widget.TextView(this).apply {
+                val tv = TextView(this).apply {
                     text = "More couldn't load.\n\n${t.javaClass.name}: ${t.message}"
                     textSize = 16f
                     setPadding(48, 48, 48, 48)

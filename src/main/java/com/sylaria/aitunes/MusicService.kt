@@ -120,7 +120,7 @@ class MusicService : MediaLibraryService() {
                 if (SkipLimiter.canSkip(this@MusicService, t)) { SkipLimiter.recordSkip(this@MusicService); true } else false
             } catch (_: Throwable) { true }
             if (allowed) { try { forward() } catch (e: Exception) { Log.w(TAG, "skip failed", e) } }
-            else mainHandler.post { try { Toast.makeText(this@MusicService, this@MusicService.getString(com.sylaria.aitunes.R.string.skip_limit_toast), Toast.LENGTH_LONG).show() } catch (_: Throwable) {} }
+            else mainHandler.post { try { Toast.makeText(this@MusicService, getString(R.string.skip_limit_toast), Toast.LENGTH_LONG).show() } catch (_: Throwable) {} }
             }
         /**
          * Only forward skips are limited; previous and seek calls reach the wrapped player

@@ -91,24 +91,24 @@ class OnboardingActivity : AppCompatActivity() {
         private const val FILE = "ai_tunes_onboarding"
         private const val KEY_DONE = "onboarding_done"
 
-        fun isDone(context: android.content.Context): Boolean =
+        fun isDone(context: Context): Boolean =
             try {
-                context.getSharedPreferences(FILE, android.content.Context.MODE_PRIVATE)
+                context.getSharedPreferences(FILE, Context.MODE_PRIVATE)
                     .getBoolean(KEY_DONE, false)
             } catch (t: Throwable) {
                 // A broken prefs store must not trap anyone in onboarding.
-                android.util.Log.w("OnboardingPrefs", "read failed; treating as done")
+                Log.w("OnboardingPrefs", "read failed; treating as done")
                 // Returns true on a read failure, so a broken store skips onboarding rather than
                 // repeating it.
                 true
             }
 
-        fun setDone(context: android.content.Context) =
+        fun setDone(context: Context) =
             try {
-                context.getSharedPreferences(FILE, android.content.Context.MODE_PRIVATE)
+                context.getSharedPreferences(FILE, Context.MODE_PRIVATE)
                     .edit().putBoolean(KEY_DONE, true).apply()
             } catch (t: Throwable) {
-                android.util.Log.w("OnboardingPrefs", "write failed")
+                Log.w("OnboardingPrefs", "write failed")
             }
     }
 }

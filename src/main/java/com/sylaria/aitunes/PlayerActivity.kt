@@ -145,7 +145,7 @@ class PlayerActivity : AppCompatActivity() {
                 .show()
         } catch (t2: Throwable) {
             // Dialog unavailable -> fall back to a toast so the limit still surfaces.
-            android.widget.Toast.makeText(this, getString(R.string.skip_limit_toast), android.widget.Toast.LENGTH_LONG).show()
+            Toast.makeText(this, getString(R.string.skip_limit_toast), Toast.LENGTH_LONG).show()
         }
     }
 
@@ -157,7 +157,7 @@ class PlayerActivity : AppCompatActivity() {
             val now = !SettingsPrefs.isLiked(this, id)
             SettingsPrefs.setLiked(this, id, now)
             refreshLike(id)
-            android.widget.Toast.makeText(this, if (now) getString(R.string.added_to_favorites) else getString(R.string.removed_from_favorites), android.widget.Toast.LENGTH_SHORT).show()
+            Toast.makeText(this, if (now) getString(R.string.added_to_favorites) else getString(R.string.removed_from_favorites), Toast.LENGTH_SHORT).show()
         }
     }
     private fun refreshLike(id: String?) {

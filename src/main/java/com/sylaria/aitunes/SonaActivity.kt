@@ -34,11 +34,11 @@ class SonaActivity : AppCompatActivity() {
             super.onCreate(savedInstanceState)
             onCreateInternal()
         } catch (t: Throwable) {
-            android.util.Log.e("SonaActivity", "onCreate failed", t)
+            Log.e(TAG, "onCreate failed", t)
             // Shows the exception class and message as the whole screen. If even that fails, the
             // error is swallowed so the activity doesn't crash.
             try {
-                val msg = android.widget.TextView(this).apply {
+                val msg = TextView(this).apply {
                     text = "Sona couldn't start.\n\n${t.javaClass.name}: ${t.message}"
                     textSize = 16f
                     setPadding(48, 48, 48, 48)

@@ -104,7 +104,7 @@ class TrackCardAdapter(
         }
         val artist = TextView(ctx).apply {
             layoutParams = LinearLayout.LayoutParams(sizePx, LinearLayout.LayoutParams.WRAP_CONTENT)
-            setTextColor(android.graphics.Color.parseColor("#c9c9d4"))
+            setTextColor(Color.parseColor("#c9c9d4"))
             textSize = 11f
             maxLines = 1
             ellipsize = android.text.TextUtils.TruncateAt.END
