@@ -23,12 +23,12 @@ object ArtLoader {
 
     /** Look up a cached bitmap synchronously, or null. */
     fun cached(url: String?): Bitmap? = try {
-        val key = url?.trim()?.toString().orEmpty()
+        val key = url?.trim().orEmpty()
         if (key.isEmpty()) null else cache.get(key)
     } catch (t: Throwable) { null }
 
     fun load(view: ImageView, url: String?, placeholderRes: Int) {
-        val key = url?.trim()?.toString().orEmpty()
+        val key = url?.trim().orEmpty()
         try { view.tag = "art:$key" } catch (_: Throwable) {}
         if (key.isEmpty()) {
             try { view.setImageResource(placeholderRes) } catch (_: Throwable) {}

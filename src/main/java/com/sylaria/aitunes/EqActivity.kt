@@ -42,14 +42,13 @@ class EqActivity : AppCompatActivity() {
             val label = findViewById<TextView?>(labelId)
             bandBars.add(bar!!)
             bandLabels.add(label!!)
-            val index = i
             bar.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
                 override fun onProgressChanged(seek: SeekBar, progress: Int, fromUser: Boolean) {
                     // Skips changes set by refreshUi so they are not written back as user edits.
                     if (!fromUser) return
                     runCatching {
-                        EqualizerManager.setBandLevel(this@EqActivity, index, progressToMillibels(progress))
-                        updateBandLabel(index)
+                        EqualizerManager.setBandLevel(this@EqActivity, i, progressToMillibels(progress))
+                        updateBandLabel(i)
                     }
                 }
                 override fun onStartTrackingTouch(seek: SeekBar) {}
@@ -108,7 +107,7 @@ class EqActivity : AppCompatActivity() {
     private fun updateBandLabel(index: Int) {
         runCatching {
             // One decibel is 100 millibels.
-            val db = (progressToMillibels(bandBars[index].progress)) / 100.0
+            val db = progressToMillibels(bandBars[index].progress) / 100.0
             // Negative values already carry a minus from format, and 0 shows as "+0.0".
             val sign = if (db >= 0) "+" else ""
             bandLabels[index].text = "Band ${index + 1}: $sign%.1f dB".format(db)

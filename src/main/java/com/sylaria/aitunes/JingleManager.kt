@@ -140,7 +140,6 @@ object JingleManager {
                     onDone()
                 } catch (u: Throwable) {
                 }
-                Unit
             }
         }
         try {

@@ -43,20 +43,19 @@ object ShareCard {
             } catch (e: Exception) {
                 Log.w(TAG, "render failed", e)
             }
-            val finalUri = uri
-            Handler(Looper.getMainLooper()).post { shareResult(finalUri, activity, track) }
+            Handler(Looper.getMainLooper()).post { shareResult(uri, activity, track) }
         }.start()
     }
 
     /**
      * Every failure here is swallowed, including having no app that can handle the chooser.
      */
-    private fun shareResult(finalUri: Uri?, activity: Activity, track: Track) {
+    private fun shareResult(uri: Uri?, activity: Activity, track: Track) {
         try {
             val send = Intent(Intent.ACTION_SEND)
-            if (finalUri != null) {
+            if (uri != null) {
                 send.type = "image/png"
-                send.putExtra(Intent.EXTRA_STREAM, finalUri)
+                send.putExtra(Intent.EXTRA_STREAM, uri)
                 // Without this grant the receiving app cannot open the content URI.
                 send.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
             } else {
