@@ -147,16 +147,16 @@ object Crossfader {
             val ctx = appContext ?: return
             // If setting up the secondary fails, release it and let the main player finish
             // the track normally.
-            val vp = try { ExoPlayer.Builder(ctx).build() } catch (_: Throwable) { return }
+            val player = try { ExoPlayer.Builder(ctx).build() } catch (_: Throwable) { return }
             try {
                 // Stored before setup so the catch below can release and clear it.
-                secondary = vp
-                vp.setMediaItem(MediaItem.fromUri(uri))
-                vp.volume = 0f
-                vp.prepare()
-                vp.play()
+                secondary = player
+                player.setMediaItem(MediaItem.fromUri(uri))
+                player.volume = 0f
+                player.prepare()
+                player.play()
             } catch (_: Throwable) {
-                try { vp.release() } catch (_: Throwable) {}
+                try { player.release() } catch (_: Throwable) {}
                 secondary = null
                 return
             }

@@ -185,11 +185,11 @@ object JingleManager {
             // Set before the player is built so the listener stops counting songs and no second
             // jingle starts.
             jinglePlaying = true
-            val vp = ExoPlayer.Builder(context).build()
-            jinglePlayer = vp
+            val player = ExoPlayer.Builder(context).build()
+            jinglePlayer = player
 
-            vp.setMediaItem(MediaItem.fromUri(url))
-            vp.addListener(object : Player.Listener {
+            player.setMediaItem(MediaItem.fromUri(url))
+            player.addListener(object : Player.Listener {
                 override fun onPlaybackStateChanged(state: Int) {
                     if (state == Player.STATE_ENDED) finish()
                 }
@@ -203,8 +203,8 @@ object JingleManager {
             // If neither end nor error arrives within 30 s, this finishes the jingle; a late call
             // does nothing because of the done flag.
             HandlerCompat.postDelayed(handler, { finish() }, timeoutToken, JINGLE_TIMEOUT_MS)
-            vp.prepare()
-            vp.play()
+            player.prepare()
+            player.play()
         } catch (e: Exception) {
             Log.w(TAG, "playJingle failed", e)
             finish()

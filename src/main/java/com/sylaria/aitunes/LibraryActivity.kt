@@ -137,7 +137,7 @@ class LibraryActivity : AppCompatActivity() {
         trendingEmpty.visibility = if (filteredRanked.isEmpty()) View.VISIBLE else View.GONE
         // Adapters are rebuilt from scratch on every refresh, heart taps included.
         trendingAdapter = TrackAdapter(
-            onTrackClick = { t -> playLiked(t, filteredRanked) },
+            onTrackClick = { t -> play(t, filteredRanked) },
             onDownloadClick = { t -> onDownloadRequested(t) },
             isPremium = { tier() >= 1 },
             isLiked = { SettingsPrefs.isLiked(this, it.file) },
@@ -166,7 +166,7 @@ class LibraryActivity : AppCompatActivity() {
             .filter { GenreInfo.matches(it, searchQuery) }
         likedEmpty.visibility = if (liked.isEmpty()) View.VISIBLE else View.GONE
         likedAdapter = TrackAdapter(
-            onTrackClick = { t -> playLiked(t, liked) },
+            onTrackClick = { t -> play(t, liked) },
             onDownloadClick = { t -> onDownloadRequested(t) },
             isPremium = { tier() >= 1 },
             isLiked = { true },
@@ -188,7 +188,7 @@ class LibraryActivity : AppCompatActivity() {
             .filter { GenreInfo.matches(it, searchQuery) }
         recentEmpty.visibility = if (recent.isEmpty()) View.VISIBLE else View.GONE
         recentAdapter = TrackAdapter(
-            onTrackClick = { t -> playLiked(t, recent) },
+            onTrackClick = { t -> play(t, recent) },
             onDownloadClick = { t -> onDownloadRequested(t) },
             isPremium = { tier() >= 1 },
             isLiked = { SettingsPrefs.isLiked(this, it.file) },
@@ -217,7 +217,7 @@ class LibraryActivity : AppCompatActivity() {
         DownloadHelper.download(this, track)
     }
 
-    private fun playLiked(track: Track, queue: List<Track>) {
+    private fun play(track: Track, queue: List<Track>) {
         // A bonus track tapped below tier 2 opens the subscribe screen instead of playing.
         if (track.bonus && tier() < 2) {
             startActivity(Intent(this, SubscribeActivity::class.java))

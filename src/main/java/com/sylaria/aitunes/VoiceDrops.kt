@@ -109,23 +109,23 @@ object VoiceDrops {
             val previousVolume = controller.volume
             controller.volume = DUCK_VOLUME
 
-            val vp = ExoPlayer.Builder(ctx).build()
-            dropPlayer = vp
-            vp.setMediaItem(MediaItem.fromUri(VoiceStore.clipFile(ctx).absolutePath))
-            vp.addListener(object : Player.Listener {
+            val player = ExoPlayer.Builder(ctx).build()
+            dropPlayer = player
+            player.setMediaItem(MediaItem.fromUri(VoiceStore.clipFile(ctx).absolutePath))
+            player.addListener(object : Player.Listener {
                 override fun onPlaybackStateChanged(state: Int) {
                     if (state == Player.STATE_ENDED || state == Player.STATE_IDLE) {
                         controller.volume = previousVolume
-                        vp.release()
+                        player.release()
                         // The field is cleared only if it still holds this player, so a newer
                         // player stored since is kept.
-                        if (dropPlayer === vp) dropPlayer = null
+                        if (dropPlayer === player) dropPlayer = null
                         dropping = false
                     }
                 }
             })
-            vp.prepare()
-            vp.play()
+            player.prepare()
+            player.play()
         }
     }
 
