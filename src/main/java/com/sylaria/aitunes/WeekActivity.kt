@@ -56,7 +56,7 @@ class WeekActivity : AppCompatActivity() {
 
         // Summary: total play-time this week.
         val totalSeconds = matched.sumOf { it.duration }
-        // Each play adds the track's full duration, with integer minutes. For example, a 150-unit
+        // Each play adds the track's full duration, with integer minutes. For example, a 150-second
         // total shows "2 min".
         container.addView(bodyText("${totalSeconds / 60} min listened this week"))
 
