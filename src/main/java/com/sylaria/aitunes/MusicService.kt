@@ -227,6 +227,8 @@ class MusicService : MediaLibraryService() {
         ): ListenableFuture<MutableList<MediaItem>> {
             // Never throw from here; on failure hand back the original items.
             val expanded = try {
+                // Read once for the whole request, and only if a bare track id needs it.
+                val catalog by lazy { tracks() }
                 mutableListOf<MediaItem>().apply {
                     mediaItems.forEach { req ->
                         val id = req.mediaId
@@ -239,7 +241,7 @@ class MusicService : MediaLibraryService() {
                                 .takeIf { it.isNotEmpty() }?.let { addAll(it) }
                                 ?: add(req)
                             // A browsed track arrives as its id alone and is resolved as onGetItem does.
-                            req.localConfiguration == null -> add(tracks().find { it.file == id }?.let { trackItem(it) } ?: req)
+                            req.localConfiguration == null -> add(catalog.find { it.file == id }?.let { trackItem(it) } ?: req)
                             else -> add(req)
                         }
                     }
