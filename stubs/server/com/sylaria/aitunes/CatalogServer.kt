@@ -33,13 +33,17 @@ object CatalogServer {
         return wav.array()
     }
 
+    // Made once; every track and every jingle is the same tone.
+    private val trackAudio by lazy { tone(5) }
+    private val jingleAudio by lazy { tone(1) }
+
     private val base: String by lazy {
         val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
         server.createContext("/") { exchange ->
             val path = exchange.requestURI.path.removePrefix("/")
             val body = when {
-                path.startsWith("audio/") -> tone(5)
-                path.startsWith("jingles/") -> tone(1)
+                path.startsWith("audio/") -> trackAudio
+                path.startsWith("jingles/") -> jingleAudio
                 path == "catalog.json" ->
                     (catalogOverride ?: File(root, path).readText()).replace("https://catalog.example/audio/", "$base/audio/").toByteArray()
                 else -> null
