@@ -25,21 +25,29 @@ import org.robolectric.android.controller.ServiceController
 object Host {
     val app: Application get() = RuntimeEnvironment.getApplication()
 
-    /** Lets a little host time pass, for the main looper and the player's own threads. */
-    fun idle() {
-        repeat(3) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            Thread.sleep(10)
-        }
+    /** The real time, in ns, that the main looper's clock has caught up with. */
+    private var pacedTo = System.nanoTime()
+
+    /**
+     * Moves the main looper's clock on by the real time that has passed since it last moved, so
+     * what the app posts keeps pace with the audio, which plays in real time, whatever the load.
+     */
+    private fun keepPace() {
+        val ms = (System.nanoTime() - pacedTo) / 1_000_000
+        pacedTo += ms * 1_000_000
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+        Thread.sleep(10)
     }
+
+    /** Lets a little host time pass, for the main looper and the player's own threads. */
+    fun idle() = repeat(3) { keepPace() }
 
     /** Runs the main looper, with real time for the player's own threads, until [done] holds. */
     fun idleUntil(timeoutMs: Long = 10_000, done: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (!done()) {
             check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            Thread.sleep(10)
+            keepPace()
         }
     }
 
